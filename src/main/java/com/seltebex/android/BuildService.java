@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.seltebex.SelteBexActivity;
+
 /**
  * Foreground service shown while a build runs. Its notification is drawn from the static title,
  * text and percent, so progress() may run before the service exists and the first notification
@@ -100,7 +102,7 @@ public class BuildService extends Service {
 
     private android.app.Notification build() {
         PendingIntent open = PendingIntent.getActivity(this, 0,
-                new Intent(this, LasActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                new Intent(this, SelteBexActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
         android.app.Notification.Builder b = new android.app.Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)

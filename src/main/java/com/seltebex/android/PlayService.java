@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.seltebex.SelteBexActivity;
+
 /**
  * Foreground presence while the game runs, shown as an ongoing notification.
  */
@@ -52,7 +54,7 @@ public class PlayService extends Service {
         // Request code 1 keeps this PendingIntent distinct from BuildService's code 0 for the same
         // activity intent.
         PendingIntent open = PendingIntent.getActivity(this, 1,
-                new Intent(this, LasActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                new Intent(this, SelteBexActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
         Notification n = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_pause)
