@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Launches the activity as the program does and reads the native stand-in's reports. */
@@ -38,6 +39,8 @@ public abstract class AppTestBase {
     public void storage() {
         ExternalStorageProvider.register();
         storage = Environment.getExternalStorageDirectory();
+        // As on a device: the app's external files lie in the shared storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(storage, "Android").toPath());
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
             new File("target/native").getAbsolutePath();
     }
@@ -64,13 +67,17 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Answers the activity's last picker request with a document or tree URI. */
-    void answer(Uri uri) {
+    /** Answers the activity's last picker request with a document or tree URI, null cancels. */
+    Intent answer(Uri uri) {
+        return answer(uri == null ? null : new Intent().setData(uri));
+    }
+
+    Intent answer(Intent data) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request,
-            uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-            uri == null ? null : new Intent().setData(uri));
+            data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        return request;
     }
 
     static Uri tree(File folder) {

@@ -48,6 +48,11 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return rel.isEmpty() ? root : new File(root, rel);
     }
 
+    /** A cursor with the asked columns, all four when none are asked. */
+    private static MatrixCursor cursor(String[] projection) {
+        return new MatrixCursor(projection != null ? projection : COLUMNS);
+    }
+
     private static void add(MatrixCursor cursor, File file) {
         String mime = Document.MIME_TYPE_DIR;
         if (!file.isDirectory()) {
@@ -55,7 +60,9 @@ public class ExternalStorageProvider extends DocumentsProvider {
             mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             if (mime == null) mime = "application/octet-stream";
         }
-        cursor.addRow(new Object[]{id(file), file.getName(), mime, file.length()});
+        cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id(file))
+            .add(Document.COLUMN_DISPLAY_NAME, file.getName())
+            .add(Document.COLUMN_MIME_TYPE, mime).add(Document.COLUMN_SIZE, file.length());
     }
 
     @Override
@@ -70,7 +77,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
     public Cursor queryDocument(String id, String[] projection) throws FileNotFoundException {
         File file = file(id);
         if (!file.exists()) throw new FileNotFoundException(id);
-        MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        MatrixCursor cursor = cursor(projection);
         add(cursor, file);
         return cursor;
     }
@@ -78,7 +85,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
     @Override
     public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder)
             throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        MatrixCursor cursor = cursor(projection);
         File[] kids = file(parentId).listFiles();
         if (kids != null) for (File kid : kids) add(cursor, kid);
         return cursor;
