@@ -50,6 +50,11 @@ public abstract class AppTestBase {
         return activity = controller.get();
     }
 
+    /** Forgets the reports so far. */
+    static void reset() {
+        ShadowLog.clear();
+    }
+
     List<String> reports() {
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("native")) out.add(item.msg);

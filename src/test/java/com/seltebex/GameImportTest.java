@@ -21,7 +21,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 public class GameImportTest extends AppTestBase {
     static final byte[] BUILD_ID = {0x5e, 0x17, (byte) 0xeb, (byte) 0xe5, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
@@ -84,11 +83,11 @@ public class GameImportTest extends AppTestBase {
         write(new File(storage, "Packages/game.nsp"), new byte[1]);
         dump(new File(storage, "Wrong"), true, (byte) 0x5f);
         for (String[] c : cases) {
-            ShadowLog.clear();
+            reset();
             pick(new File(storage, c[0]));
             assertEquals(c[1], await("nativeImportDone"));
         }
-        ShadowLog.clear();
+        reset();
         pick(dump(new File(activity.getExternalFilesDir(null), "extracted"), true, BUILD_ID[0]));
         assertTrue(await("nativeImportFailure").contains("not the app's imported game folder"));
     }
@@ -108,7 +107,7 @@ public class GameImportTest extends AppTestBase {
 
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        ShadowLog.clear();
+        reset();
         File dir = dump(new File(storage, "InPlace"), true, BUILD_ID[0]);
         SelteBexActivity.pickGameFolderInPlace();
         answer(tree(dir));
@@ -149,12 +148,12 @@ public class GameImportTest extends AppTestBase {
         assertArrayEquals("hi".getBytes(), Files.readAllBytes(new File(dest, "readme.txt").toPath()));
         assertFalse(new File(dest, "skip.png").exists());
 
-        ShadowLog.clear();
+        reset();
         SelteBexActivity.importMod();
         answer(tree(new File(storage, "Pack/inner/Cool Mod [v2]!/romfs")));
         assertEquals("nativeModImportDone(\"0|No romfs folder in the selected folder.\")",
             await("nativeModImportDone"));
-        ShadowLog.clear();
+        reset();
         SelteBexActivity.importMod();
         answer((Intent) null);
         assertEquals("nativeModImportDone(\"2|\")", await("nativeModImportDone"));
