@@ -185,8 +185,12 @@ JNI(jstring, nativeBuildRomfs)(JNIEnv *env, jobject self, jobjectArray paths, jl
     }
     (*env)->ReleaseLongArrayElements(env, sizes, size, JNI_ABORT);
     if (result == NULL) {
-        put(&b, (*env)->ExceptionCheck(env) ? " -> exception" : " -> built");
+        /* An exception from openRomfsFile is held while reporting, then thrown on. */
+        jthrowable thrown = (*env)->ExceptionOccurred(env);
+        (*env)->ExceptionClear(env);
+        put(&b, thrown ? " -> exception" : " -> built");
         report(env, &b);
+        if (thrown) (*env)->Throw(env, thrown);
     }
     return result;
 }

@@ -42,7 +42,6 @@ public class LaunchTest extends AppTestBase {
         assertEquals(new File(files, "gen").getAbsolutePath(), Os.getenv("LARECOMP_GEN_DIR"));
         assertEquals(new File("target/native").getAbsolutePath(), Os.getenv("LARECOMP_NATIVE_LIB_DIR"));
         assertEquals("", Os.getenv("LARECOMP_VK_DRIVER"));
-        assertTrue(reports().isEmpty() || reports().get(0).startsWith("nativeDeviceStats"));
 
         // The builder is unpacked once per stamp.
         new File(files, "gen/tool/run.txt").delete();

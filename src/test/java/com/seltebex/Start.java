@@ -7,6 +7,8 @@ import android.app.Notification;
 
 import com.seltebex.stubs.ExternalStorageProvider;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,9 @@ public class Start {
     public void start() {
         ShadowLog.stream = System.out;
         ExternalStorageProvider.register();
-        Robolectric.buildActivity(SelteBexActivity.class).create().start().resume().visible();
         Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        Robolectric.buildActivity(SelteBexActivity.class).create().start().resume().visible();
         PlayService service = Robolectric.buildService(PlayService.class,
             shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         Notification n = shadowOf(service).getLastForegroundNotification();
