@@ -50,6 +50,10 @@ public abstract class AppTestBase {
         return activity = controller.get();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Forgets the reports so far. */
     static void reset() {
         ShadowLog.clear();
@@ -64,7 +68,7 @@ public abstract class AppTestBase {
     /** Runs the main looper until the native side gets a report starting with call. */
     String await(String call) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             for (String r : reports()) if (r.startsWith(call)) return r;
             Thread.sleep(10);
         }
@@ -78,7 +82,7 @@ public abstract class AppTestBase {
     }
 
     Intent answer(Intent data) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request,
             data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
-import android.os.Looper;
 import android.system.Os;
 import android.view.View;
 
@@ -152,10 +151,6 @@ public class DriverTest extends AppTestBase {
         expectExit(() -> { system.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle(); });
         assertFalse(externalDrivers().exists());
         assertRelaunched();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void sleep() {

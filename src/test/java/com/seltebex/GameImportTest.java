@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.ClipData;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
@@ -100,7 +99,7 @@ public class GameImportTest extends AppTestBase {
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
             activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_DEFAULT);
         SelteBexActivity.pickGameFolderInPlace();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(await("nativeImportFailure").contains("access all files"));

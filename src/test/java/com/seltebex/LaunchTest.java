@@ -87,12 +87,12 @@ public class LaunchTest extends AppTestBase {
             new Display.Mode(current.getModeId(), w, h, 60f), new Display.Mode(102, w, h, 90f),
             new Display.Mode(103, w, h, 120f), new Display.Mode(104, w + 1, h, 90.5f));
         SelteBexActivity.preferRefreshRate(90.5f);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         assertEquals(102, lp.preferredDisplayModeId);
         assertEquals(90f, lp.preferredRefreshRate, 0f);
         SelteBexActivity.preferRefreshRate(0f);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, activity.getWindow().getAttributes().preferredDisplayModeId);
     }
 }

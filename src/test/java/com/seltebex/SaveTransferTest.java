@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +63,7 @@ public class SaveTransferTest extends AppTestBase {
 
     String transfer(File target, int mode, File picked, boolean tree) throws Exception {
         SelteBexActivity.transferSaves(target.getPath(), mode);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         if (mode < 2) ShadowAlertDialog.getLatestAlertDialog()
             .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answer(tree ? tree(picked) : document(picked));
@@ -76,7 +75,7 @@ public class SaveTransferTest extends AppTestBase {
         launch(new Intent());
         File target = target();
         SelteBexActivity.transferSaves(target.getPath(), 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Import saves?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
