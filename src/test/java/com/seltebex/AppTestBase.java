@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -65,15 +66,22 @@ public abstract class AppTestBase {
         return out;
     }
 
-    /** Runs the main looper until the native side gets a report starting with call. */
-    String await(String call) throws InterruptedException {
+    /** Runs the main looper, giving worker threads time, until found gives a value; null after 10 s. */
+    static <T> T poll(Supplier<T> found) {
         for (int i = 0; i < 1000; i++) {
             idle();
-            for (String r : reports()) if (r.startsWith(call)) return r;
-            Thread.sleep(10);
+            T value = found.get();
+            if (value != null) return value;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-        fail("no " + call + " in " + reports());
         return null;
+    }
+
+    /** Runs the main looper until the native side gets a report starting with call. */
+    String await(String call) {
+        String report = poll(() -> reports().stream().filter(r -> r.startsWith(call)).findFirst().orElse(null));
+        if (report == null) fail("no " + call + " in " + reports());
+        return report;
     }
 
     /** Answers the activity's last picker request with a document or tree URI, null cancels. */

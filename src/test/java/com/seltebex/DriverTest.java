@@ -108,14 +108,13 @@ public class DriverTest extends AppTestBase {
         return waiting;
     }
 
-    AlertDialog nextDialog(AlertDialog previous) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
+    AlertDialog nextDialog(AlertDialog previous) {
+        AlertDialog dialog = poll(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d != previous && d.isShowing()) return d;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no dialog");
+            return d != null && d != previous && d.isShowing() ? d : null;
+        });
+        if (dialog == null) throw new AssertionError("no dialog");
+        return dialog;
     }
 
     @Test
@@ -141,7 +140,7 @@ public class DriverTest extends AppTestBase {
         dialog = nextDialog(again);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answer(document(driverZip(new File(storage, "Download/fixed.zip"))));
-        expectExit(() -> { for (int i = 0; i < 500; i++) { idle(); sleep(); } });
+        expectExit(() -> poll(() -> null));
         assertTrue(new File(externalDrivers(), "fixed.zip").isFile());
         assertRelaunched();
 
@@ -151,10 +150,6 @@ public class DriverTest extends AppTestBase {
         expectExit(() -> { system.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle(); });
         assertFalse(externalDrivers().exists());
         assertRelaunched();
-    }
-
-    static void sleep() {
-        try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     @Test
