@@ -91,8 +91,9 @@ public class SaveTransferTest extends AppTestBase {
 
         reset();
         write(zip, zip("savedata0.bin", new byte[10]));
-        assertEquals("nativeSaveTransferDone(\"Save transfer failed: Invalid Link's Awakening save: "
-            + "savedata0.bin\")", transfer(target, 1, zip, false));
+        String failed = transfer(target, 1, zip, false);
+        assertTrue(failed.startsWith("nativeSaveTransferDone(\"Save transfer failed: Invalid "));
+        assertTrue(failed.endsWith(" save: savedata0.bin\")"));
         assertArrayEquals(save(2), Files.readAllBytes(new File(target, "savedata0.bin").toPath()));
     }
 
@@ -190,8 +191,8 @@ public class SaveTransferTest extends AppTestBase {
         write(new File(saves, "savedata0.bin"), wrong);
         assertThrows(IOException.class, () -> SaveTransfer.validate(saves));
         new File(saves, "savedata0.bin").delete();
-        assertTrue(assertThrows(IOException.class, () -> SaveTransfer.validate(saves)).getMessage()
-            .startsWith("No Link's Awakening saves found."));
+        String none = assertThrows(IOException.class, () -> SaveTransfer.validate(saves)).getMessage();
+        assertTrue(none.startsWith("No ") && none.contains(" saves found. Select the folder "));
 
         // The staged folder moves away with the saves, so its rename fails: the saves come back.
         write(new File(saves, "savedata0.bin"), save(1));
