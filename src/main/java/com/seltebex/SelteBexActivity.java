@@ -116,12 +116,12 @@ public class SelteBexActivity extends SDLActivity {
                 for (String part : ev.trim().split("[,\\s]+")) {
                     int eq = part.indexOf('=');
                     if (eq > 0) {
-                        if (k != null) setenv(k, val);
+                        if (k != null) setExtraEnv(k, val);
                         k = part.substring(0, eq);
                         val = part.substring(eq + 1);
                     } else if (k != null) val += "," + part;
                 }
-                if (k != null) setenv(k, val);
+                if (k != null) setExtraEnv(k, val);
                 // Special: dump the currently-staged game .so.
                 if (ev.contains("LARECOMP_EXPORT_GAMELIB")) {
                     File src = new File(res, "lasgame.so");
@@ -230,10 +230,13 @@ public class SelteBexActivity extends SDLActivity {
         AssetManager am = getAssets();
         String[] kids = am.list(srcAsset);
         if (kids == null || kids.length == 0) {
+            boolean opened = false;
             try (InputStream in = am.open(srcAsset)) {
+                opened = true;
                 dest.getParentFile().mkdirs();
                 copy(in, dest);
             } catch (IOException e) {
+                if (opened) throw e; // a failed write: no stamp, so the next launch unpacks again
                 dest.mkdirs(); // an asset with no children: an empty directory
             }
             return;
@@ -1146,6 +1149,12 @@ public class SelteBexActivity extends SDLActivity {
 
     private static void setenv(String name, String value) throws ErrnoException {
         Os.setenv(name, value, true);
+    }
+
+    /** The 'env' extra never replaces the paths that onCreate sets: the native side loads code from them. */
+    private static void setExtraEnv(String name, String value) throws ErrnoException {
+        if (!name.equals("LARECOMP_NATIVE_LIB_DIR") && !name.equals("LARECOMP_GEN_DIR")
+                && !name.equals("LARECOMP_VK_DRIVER")) setenv(name, value);
     }
 
     private void copyAssets(String src, File dst) throws IOException {

@@ -30,7 +30,7 @@ public class LaunchTest extends AppTestBase {
     public void launchStagesFilesAndSetsTheEnvironment() throws Exception {
         File ext = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         write(new File(ext, "extracted/lasgame.so"), new byte[]{1, 2, 3});
-        launch(new Intent().putExtra("env", "junk FOO=1,2 BAR=x LARECOMP_EXPORT_GAMELIB=1"));
+        launch(new Intent().putExtra("env", "junk FOO=1,2 BAR=x LARECOMP_EXPORT_GAMELIB=1 LARECOMP_VK_DRIVER=/data/x.so LARECOMP_GEN_DIR=/data"));
         File files = activity.getFilesDir();
         assertEquals("staged\n", Files.readString(new File(files, "res/config.txt").toPath()));
         assertEquals(3, new File(files, "res/lasgame.so").length());
