@@ -52,6 +52,8 @@ final class RootBoost {
         + "while [ -f \"$M\" ] && kill -0 \"$PID\" 2>/dev/null; do\n"
         // power_mode is re-read every second so a mode change applies without restarting the script.
         + "  mode=$(grep -m1 '^power_mode' \"$INI\" 2>/dev/null | tr -dc 0-9)\n"
+        // Leaving mode 1 puts the saved per-policy CPU maxima and core_ctl minimum back once.
+        + "  [ \"$mode\" != 1 ] && [ -n \"$raised\" ] && { [ -n \"$cmin\" ] && echo $cmin > $c7 2>/dev/null; for e in $smax; do echo ${e#*:} > ${e%%:*}/scaling_max_freq 2>/dev/null; done; raised=; }\n"
         + "  if [ \"$mode\" = 1 ]; then\n"
         // mode 1: lift the CPU limit, raise every policy to its own max, pin the GPU to its max.
         + "    echo -1 > /sys/power/cpufreq_max_limit 2>/dev/null; raised=1\n"
@@ -63,9 +65,8 @@ final class RootBoost {
         + "    bt=$(cat /sys/class/power_supply/battery/temp 2>/dev/null)\n"
         + "    [ \"${bt:-999}\" -lt 450 ] && echo 0 > $g/thermal_pwrlevel 2>/dev/null\n"
         + "  elif [ \"$mode\" = 2 ]; then\n"
-        // mode 2: keep (or, after mode 1, restore) the saved CPU limits, pin the GPU to its max.
+        // mode 2: keep the saved CPU limit, pin the GPU to its max.
         + "    [ -n \"$lim\" ] && [ \"$(cat /sys/power/cpufreq_max_limit 2>/dev/null)\" = -1 ] && echo $lim > /sys/power/cpufreq_max_limit 2>/dev/null\n"
-        + "    [ -n \"$raised\" ] && { [ -n \"$cmin\" ] && echo $cmin > $c7 2>/dev/null; for e in $smax; do echo ${e#*:} > ${e%%:*}/scaling_max_freq 2>/dev/null; done; raised=; }\n"
         + "    cat $g/devfreq/max_freq > $g/devfreq/min_freq 2>/dev/null\n"
         + "    echo 0 > $g/min_pwrlevel 2>/dev/null\n"
         // below 45C relax the GPU thermal level, otherwise restore the saved one
@@ -74,7 +75,6 @@ final class RootBoost {
         + "    elif [ -n \"$tpl\" ] && [ \"$tpl\" != 0 ]; then echo $tpl > $g/thermal_pwrlevel 2>/dev/null; fi\n"
         + "  else\n"
         + "    [ -n \"$lim\" ] && [ \"$(cat /sys/power/cpufreq_max_limit 2>/dev/null)\" = -1 ] && echo $lim > /sys/power/cpufreq_max_limit 2>/dev/null\n"
-        + "    [ -n \"$raised\" ] && { [ -n \"$cmin\" ] && echo $cmin > $c7 2>/dev/null; for e in $smax; do echo ${e#*:} > ${e%%:*}/scaling_max_freq 2>/dev/null; done; raised=; }\n"
         + "    echo $gbal > $g/devfreq/min_freq 2>/dev/null\n"
         + "    [ -n \"$gpl\" ] && [ \"$(cat $g/min_pwrlevel 2>/dev/null)\" = 0 ] && echo $gpl > $g/min_pwrlevel 2>/dev/null\n"
         // restore the saved thermal level if it was relaxed to 0 and the default isn't 0
