@@ -248,11 +248,10 @@ public class SelteBexActivity extends SDLActivity {
     // --- game data import (Storage Access Framework) ----------------------
 
     public static void pickGameFolder() {
-        int req = REQ_GAME;
         importInPlace = false;
         self.runOnUiThread(() -> {
             try {
-                self.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), req);
+                self.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_GAME);
             } catch (Exception e) {
                 Log.e(TAG, "folder picker: " + e);
                 nativeImportDone(1);
@@ -306,12 +305,11 @@ public class SelteBexActivity extends SDLActivity {
     }
 
     public static void pickDriver() {
-        int req = REQ_DRIVER;
         self.runOnUiThread(() -> {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            try { self.startActivityForResult(i, req); }
+            try { self.startActivityForResult(i, REQ_DRIVER); }
             catch (Exception e) { Log.e(TAG, "file picker: " + e); }
         });
     }
@@ -361,14 +359,14 @@ public class SelteBexActivity extends SDLActivity {
             };
             if (mode < 2) {
                 // Imports are confirmed first.
-                AlertDialog.Builder b = new AlertDialog.Builder(self)
+                new AlertDialog.Builder(self)
                     .setTitle(R.string.import_saves_title)
                     .setMessage(R.string.import_saves_message)
                     .setPositiveButton(R.string.import_saves_continue, (d, w) -> picker.run())
                     .setNegativeButton(R.string.import_saves_cancel,
                         (d, w) -> nativeSaveTransferDone("Import cancelled."))
-                    .setOnCancelListener(d -> nativeSaveTransferDone("Import cancelled."));
-                b.show();
+                    .setOnCancelListener(d -> nativeSaveTransferDone("Import cancelled."))
+                    .show();
             } else picker.run();
         });
     }
@@ -408,14 +406,14 @@ public class SelteBexActivity extends SDLActivity {
                 while (it.hasNext()) {
                     Doc doc = it.next();
                     if (doc.dir || doc.name == null || !SaveTransfer.gameFile(doc.name)) continue;
-                    if (++files > 128) throw new IOException("Too many save files.");
+                    if (++files > SaveTransfer.MAX_FILES) throw new IOException("Too many save files.");
                     File child = new File(staging, doc.name);
                     if (child.exists()) throw new IOException("Duplicate save filename.");
                     try (InputStream in = getContentResolver().openInputStream(
                         DocumentsContract.buildDocumentUriUsingTree(uri, doc.id));
                          OutputStream out = new FileOutputStream(child)) {
                         // 64 MiB in total across the folder's save files.
-                        total += SaveTransfer.copy(in, out, 67108864L - total);
+                        total += SaveTransfer.copy(in, out, SaveTransfer.MAX_BYTES - total);
                     }
                 }
             }
@@ -441,10 +439,9 @@ public class SelteBexActivity extends SDLActivity {
     /** Asks the system folder picker for the log target; the answer lands in
      *  nativeLogFolderPicked and is persisted for later sessions. */
     public static void pickLogFolder() {
-        int req = REQ_LOG;
         self.runOnUiThread(() -> {
             try { self.startActivityForResult(
-                new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), req); }
+                new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_LOG); }
             catch (Exception e) {
                 Log.e(TAG, "log folder picker", e);
                 nativeLogFolderPicked("");
@@ -693,8 +690,7 @@ public class SelteBexActivity extends SDLActivity {
     /** Process restart: relaunch the app in a fresh task, then terminate. */
     public static void restartApp() {
         self.runOnUiThread(() -> {
-            android.content.pm.PackageManager pm = self.getPackageManager();
-            Intent i = pm.getLaunchIntentForPackage(self.getPackageName());
+            Intent i = self.getPackageManager().getLaunchIntentForPackage(self.getPackageName());
             if (i != null) {
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
