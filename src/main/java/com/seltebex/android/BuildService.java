@@ -37,9 +37,8 @@ public class BuildService extends Service {
         sTitle = title;
         sText = "";
         sPercent = -1;
-        Intent intent = new Intent(context, BuildService.class);
         try {
-            context.startForegroundService(intent);
+            context.startForegroundService(new Intent(context, BuildService.class));
         } catch (Exception e) {
             Log.w("SelteBex", "build service", e);
         }
@@ -78,8 +77,7 @@ public class BuildService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification n = build();
-        startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        startForeground(ID, build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         // Set only after startForeground, so progress() never posts before the foreground
         // notification exists.
         sRunning = this;
@@ -100,18 +98,18 @@ public class BuildService extends Service {
         stopSelf();
     }
 
-    private android.app.Notification build() {
+    private Notification build() {
         PendingIntent open = PendingIntent.getActivity(this, 0,
                 new Intent(this, SelteBexActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
-        android.app.Notification.Builder b = new android.app.Notification.Builder(this, CHANNEL)
+        Notification.Builder b = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(sTitle.isEmpty() ? getString(R.string.build_title) : sTitle)
                 .setContentText(sText)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setContentIntent(open)
-                .setCategory(android.app.Notification.CATEGORY_PROGRESS);
+                .setCategory(Notification.CATEGORY_PROGRESS);
         int pct = sPercent;
         // 0..100 gives a bar out of 100; any negative value gives an indeterminate bar.
         if (pct >= 0)
@@ -119,7 +117,7 @@ public class BuildService extends Service {
         else
             b.setProgress(0, 0, true);
         if (Build.VERSION.SDK_INT >= 31)
-            b.setForegroundServiceBehavior(android.app.Notification.FOREGROUND_SERVICE_IMMEDIATE);
+            b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         return b.build();
     }
 
